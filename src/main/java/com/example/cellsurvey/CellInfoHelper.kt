@@ -280,12 +280,12 @@ object CellInfoHelper {
                 val arfcn = id.nrarfcn.valid()
                 val band5g = BandInfo.nr(arfcn)
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = id.mccString, mnc = id.mncString, operatorName = opName,
                     networkType = "5G", lac = null, tac = id.tac.valid(),
                     nci = nci, pci = id.pci.valid(),
-                    rssiDbm = dbmOfType(sig, "5G"), registered = registered,
-                    arfcn = arfcn, band = band5g?.first, gHz = band5g?.second
+                    signalDbm = dbmOfType(sig, "5G"), registered = registered,
+                    arfcn = arfcn, band = band5g?.first, freqMhz = band5g?.second
                 )
             }
             is CellIdentityLte -> {
@@ -294,12 +294,12 @@ object CellInfoHelper {
                 val e = id.earfcn.valid()
                 val band = BandInfo.lte(e)
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = id.mccString, mnc = id.mncString, operatorName = opName,
                     networkType = "4G", tac = id.tac.valid(),
-                    cid = ci.toLong(), ci = ci.toLong(), pci = id.pci.valid(),
-                    rssiDbm = dbmOfType(sig, "4G"), registered = registered,
-                    arfcn = e, band = band?.first, gHz = band?.second
+                    eci = ci.toLong(), ci = ci.toLong(), pci = id.pci.valid(),
+                    signalDbm = dbmOfType(sig, "4G"), registered = registered,
+                    arfcn = e, band = band?.first, freqMhz = band?.second
                 )
             }
             is CellIdentityWcdma -> {
@@ -310,12 +310,12 @@ object CellInfoHelper {
                 val u = id.uarfcn.valid()
                 val band = BandInfo.umts(u)
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = id.mccString, mnc = id.mncString, operatorName = opName,
                     networkType = "3G", lac = id.lac.valid(),
-                    cid = cidRnc, psc = psc,
-                    rssiDbm = dbmOfType(sig, "3G"), registered = registered,
-                    arfcn = u, band = band?.first, gHz = band?.second
+                    ci = cidRnc, psc = psc,
+                    signalDbm = dbmOfType(sig, "3G"), registered = registered,
+                    arfcn = u, band = band?.first, freqMhz = band?.second
                 )
             }
             is CellIdentityGsm -> {
@@ -324,12 +324,12 @@ object CellInfoHelper {
                 val lac = id.lac.valid()
                 val cid = id.cid.valid()?.toLong()
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = id.mccString, mnc = id.mncString, operatorName = opName,
                     networkType = "2G", lac = lac,
-                    cid = cid,
-                    rssiDbm = dbmOfType(sig, "2G"), registered = registered,
-                    arfcn = arfcn, band = band2g?.first, gHz = band2g?.second
+                    ci = cid,
+                    signalDbm = dbmOfType(sig, "2G"), registered = registered,
+                    arfcn = arfcn, band = band2g?.first, freqMhz = band2g?.second
                 )
             }
             else -> null
@@ -363,12 +363,12 @@ object CellInfoHelper {
                     val arfcn = id.nrarfcn.valid()
                     val band5g = BandInfo.nr(arfcn)
                     return CellPoint(
-                        ts = System.currentTimeMillis(), lat = lat, lon = lon,
+                        timestamp = System.currentTimeMillis(), latitude = lat, longitude = lon,
                         mcc = id.mccString, mnc = id.mncString, operatorName = opName,
                         networkType = "5G", tac = id.tac.valid(),
                         nci = nci, pci = id.pci.valid(),
                         registered = nri.isRegistered,
-                        arfcn = arfcn, band = band5g?.first, gHz = band5g?.second
+                        arfcn = arfcn, band = band5g?.first, freqMhz = band5g?.second
                     )
                 }
             }
@@ -415,13 +415,13 @@ object CellInfoHelper {
                 val e = id.earfcn.valid()
                 val band = BandInfo.lte(e)
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = mcc(id), mnc = mnc(id), operatorName = opName,
                     networkType = "4G", tac = id.tac.valid(),
-                    cid = id.ci.valid()?.toLong(), ci = id.ci.valid()?.toLong(), pci = id.pci.valid(),
-                    rssiDbm = ss.dbm, registered = ci.isRegistered,
+                    eci = id.ci.valid()?.toLong(), ci = id.ci.valid()?.toLong(), pci = id.pci.valid(),
+                    signalDbm = ss.dbm, registered = ci.isRegistered,
                     rsrp = rsrpSafe(ss), rsrq = rsrqSafe(ss), sinr = rssnrSafe(ss),
-                    arfcn = e, band = band?.first, gHz = band?.second
+                    arfcn = e, band = band?.first, freqMhz = band?.second
                 )
             }
 
@@ -431,15 +431,15 @@ object CellInfoHelper {
                 val arfcn = id.nrarfcn.valid()
                 val band5g = BandInfo.nr(arfcn)
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = id.mccString, mnc = id.mncString, operatorName = opName,
                     networkType = "5G", tac = id.tac.valid(),
                     nci = id.nci.validL(), pci = id.pci.valid(),
-                    rssiDbm = ss.dbm, registered = ci.isRegistered,
+                    signalDbm = ss.dbm, registered = ci.isRegistered,
                     rsrp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ss.ssRsrp.valid() else null,
                     rsrq = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ss.ssRsrq.valid() else null,
                     sinr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ss.ssSinr.valid() else null,
-                    arfcn = arfcn, band = band5g?.first, gHz = band5g?.second
+                    arfcn = arfcn, band = band5g?.first, freqMhz = band5g?.second
                 )
             }
 
@@ -452,12 +452,12 @@ object CellInfoHelper {
                 // Strip the RNC id from the long UTRAN cell id
                 val cidRnc = cidFull?.let { if (it > 0xFFFF) it % 65536 else it }
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = mcc(id), mnc = mnc(id), operatorName = opName,
                     networkType = "3G", lac = id.lac.valid(),
-                    cid = cidRnc, psc = id.psc.valid(),
-                    rssiDbm = ss.dbm, registered = ci.isRegistered,
-                    arfcn = uarfcn, band = band?.first, gHz = band?.second
+                    ci = cidRnc, psc = id.psc.valid(),
+                    signalDbm = ss.dbm, registered = ci.isRegistered,
+                    arfcn = uarfcn, band = band?.first, freqMhz = band?.second
                 )
             }
 
@@ -467,12 +467,12 @@ object CellInfoHelper {
                 val arfcn = id.arfcn.valid()
                 val band2g = BandInfo.gsm(arfcn)
                 CellPoint(
-                    ts = now, lat = lat, lon = lon,
+                    timestamp = now, latitude = lat, longitude = lon,
                     mcc = mcc(id), mnc = mnc(id), operatorName = opName,
                     networkType = "2G", lac = id.lac.valid(),
-                    cid = id.cid.valid()?.toLong(),
-                    rssiDbm = ss.dbm, registered = ci.isRegistered,
-                    arfcn = arfcn, band = band2g?.first, gHz = band2g?.second
+                    ci = id.cid.valid()?.toLong(),
+                    signalDbm = ss.dbm, registered = ci.isRegistered,
+                    arfcn = arfcn, band = band2g?.first, freqMhz = band2g?.second
                 )
             }
 
