@@ -1,0 +1,13 @@
+// Starts the stand-ins of stubs/ on 127.0.0.1 and routes the app's hosts to them.
+package com.example.cellsurvey.stubs
+
+class Stubs(seed: Boolean = true) {
+    val firestore = FirestoreStub(seed)
+
+    init {
+        HostRouting.install()
+        HostRouting.route("firestore.googleapis.com", firestore.port)
+    }
+
+    fun stop() { firestore.stop() }
+}
