@@ -1,7 +1,20 @@
 package com.example.cellsurvey
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.example.cellsurvey.databinding.ActivityMainBinding
 import org.osmdroid.config.Configuration
 import org.osmdroid.util.GeoPoint
@@ -15,6 +28,26 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var repo: CellRepo
     private val pointMarkers = mutableListOf<Marker>()
+    private lateinit var lm: LocationManager
+    private val handler = Handler(Looper.getMainLooper())
+    private var collecting = false
+    private var following = true
+    private var meMarker: Marker? = null
+
+    private val perms = arrayOf(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.READ_PHONE_STATE
+    )
+
+    // Keeps the GPS on; each tick reads the last fix from LocationManager.
+    private val gpsListener = LocationListener { loc -> showMe(loc) }
+
+    private val tick = object : Runnable {
+        override fun run() {
+            collectOnce()
+            if (collecting) handler.postDelayed(this, Config.COLLECT_INTERVAL_MS)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,7 +65,167 @@ class MainActivity : AppCompatActivity() {
         repo.all().forEach { addPointMarker(it) }
         repo.all().lastOrNull()?.let { binding.map.controller.setCenter(GeoPoint(it.latitude, it.longitude)) }
         updateCount()
+        lm = getSystemService(LOCATION_SERVICE) as LocationManager
+
+        binding.btnStart.setOnClickListener { startSurvey() }
+        binding.btnStop.setOnClickListener { stopSurvey(); status("หยุดสำรวจแล้ว") }
+        binding.btnSave.setOnClickListener { savePointDialog() }
+        binding.btnClear.setOnClickListener { confirmClear() }
+        binding.btnFollow.setOnClickListener {
+            following = !following
+            binding.btnFollow.text = if (following) "ติดตาม: เปิด" else "ติดตาม: ปิด"
+            if (following) lastFix()?.let { center(it) }
+        }
+        binding.btnCenterMe.setOnClickListener {
+            lastFix()?.let { center(it) } ?: toast("ยังไม่มีตำแหน่ง GPS")
+        }
+        binding.btnCollapse.setOnClickListener {
+            val show = binding.scrollBody.visibility != View.VISIBLE
+            binding.scrollBody.visibility = if (show) View.VISIBLE else View.GONE
+            binding.btnCollapse.text = if (show) "ซ่อนแผง" else "แสดงแผง"
+        }
+        binding.btnFreq.setOnClickListener { showFrequencies() }
+        binding.btnSummary.setOnClickListener { showSummary() }
+        binding.btnExit.setOnClickListener { stopSurvey(); finish() }
     }
+
+    override fun onDestroy() { stopSurvey(); super.onDestroy() }
+
+    // ── สำรวจ ─────────────────────────────────────────────
+    private fun granted() = perms.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
+
+    private fun startSurvey() {
+        if (!granted()) { ActivityCompat.requestPermissions(this, perms, REQ_PERMS); return }
+        if (collecting) return
+        collecting = true
+        try {
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, Config.COLLECT_INTERVAL_MS, 0f, gpsListener)
+        } catch (_: Exception) { }
+        status("เริ่มสำรวจ…")
+        handler.post(tick)
+    }
+
+    private fun stopSurvey() {
+        if (!collecting) return
+        collecting = false
+        handler.removeCallbacks(tick)
+        try { lm.removeUpdates(gpsListener) } catch (_: Exception) { }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQ_PERMS) return
+        if (grantResults.isNotEmpty() && granted()) startSurvey()
+        else status("ไม่ได้รับอนุญาตตำแหน่ง/สถานะโทรศัพท์ — สำรวจไม่ได้")
+    }
+
+    private fun lastFix(): Location? =
+        try { lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) } catch (_: SecurityException) { null }
+
+    /** เก็บจุดของทุกซิมจากตำแหน่ง GPS ล่าสุด */
+    private fun collectOnce() {
+        val loc = lastFix() ?: run { status("ยังไม่มีตำแหน่ง GPS — รอสัญญาณ"); return }
+        showMe(loc)
+        CellInfoHelper.requestRefresh(this)
+        val pts = CellInfoHelper.readAllSims(this, loc.latitude, loc.longitude)
+        if (pts.isEmpty()) { status("อ่านข้อมูลเซลล์ไม่ได้"); return }
+        binding.txtCurrent.text = pts.joinToString("\n") { describe(it) }
+        var kept = 0
+        for (p in pts) {
+            addPointMarker(repo.add(p)); kept++
+        }
+        updateCount()
+        status("กำลังสำรวจ — เก็บ $kept จุด")
+    }
+
+    private fun showMe(loc: Location) {
+        val gp = GeoPoint(loc.latitude, loc.longitude)
+        val m = meMarker ?: Marker(binding.map).also {
+            it.title = "ตำแหน่งของฉัน"
+            it.icon = ContextCompat.getDrawable(this, R.drawable.round_navigation_white_48)
+            meMarker = it; binding.map.overlays.add(it)
+        }
+        m.position = gp
+        if (following) binding.map.controller.setCenter(gp)
+        binding.map.invalidate()
+    }
+
+    private fun center(loc: Location) {
+        binding.map.controller.animateTo(GeoPoint(loc.latitude, loc.longitude))
+    }
+
+    // ── บันทึกจุดเดียว / ล้าง ─────────────────────────────
+    private fun savePointDialog() {
+        val input = EditText(this).apply { hint = "หมายเหตุ" }
+        AlertDialog.Builder(this)
+            .setTitle("บันทึกจุดนี้")
+            .setView(input)
+            .setNegativeButton("ยกเลิก", null)
+            .setPositiveButton("บันทึก") { _, _ ->
+                val loc = lastFix() ?: run { toast("ยังไม่มีตำแหน่ง GPS"); return@setPositiveButton }
+                val p = CellInfoHelper.readServing(this, loc.latitude, loc.longitude)
+                    ?: run { toast("อ่านข้อมูลเซลล์ไม่ได้"); return@setPositiveButton }
+                val note = input.text.toString().trim().ifEmpty { null }
+                addPointMarker(repo.add(p.copy(note = note)))
+                updateCount()
+                toast("บันทึกจุดแล้ว")
+            }
+            .show()
+    }
+
+    private fun confirmClear() {
+        AlertDialog.Builder(this)
+            .setTitle("ล้างจุดทั้งหมด?")
+            .setMessage("ลบจุดที่เก็บไว้ ${repo.count()} จุด")
+            .setNegativeButton("ยกเลิก", null)
+            .setPositiveButton("ล้าง") { _, _ ->
+                repo.clear()
+                binding.map.overlays.removeAll(pointMarkers.toSet())
+                pointMarkers.clear()
+                binding.map.invalidate()
+                updateCount()
+                status("ล้างจุดแล้ว")
+            }
+            .show()
+    }
+
+    // ── ความถี่ / สรุป ────────────────────────────────────
+    private fun showFrequencies() {
+        val loc = lastFix()
+        val pts = CellInfoHelper.readAllSims(this, loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
+        if (pts.isEmpty()) { toast("อ่านข้อมูลเซลล์ไม่ได้"); return }
+        val text = pts.joinToString("\n\n") { p ->
+            val id = p.pci?.let { "PCI $it" } ?: p.psc?.let { "PSC $it" } ?: "PCI -"
+            val q = listOfNotNull(p.rsrp?.let { "RSRP $it" }, p.rsrq?.let { "RSRQ $it" }, p.sinr?.let { "SINR $it" })
+            "SIM${(p.simSlot ?: 0) + 1} ${p.operatorName ?: "-"} ${p.networkType ?: "-"}\n" +
+                "Band ${p.band ?: "-"} ARFCN ${p.arfcn ?: "-"} ${p.freqMhz?.let { "$it MHz" } ?: "-"}\n" +
+                id + (if (q.isEmpty()) "" else "\n" + q.joinToString(" "))
+        }
+        AlertDialog.Builder(this).setTitle("ความถี่ที่ใช้อยู่").setMessage(text).setPositiveButton("ปิด", null).show()
+    }
+
+    private fun showSummary() {
+        val pts = repo.all()
+        val byType = pts.groupingBy { it.networkType ?: "-" }.eachCount()
+        val cells = pts.groupBy { cellKey(it) }
+        val sb = StringBuilder("จุดทั้งหมด: ${pts.size}\n")
+        byType.forEach { (t, n) -> sb.append("$t: $n จุด\n") }
+        sb.append("\nเซลล์ที่พบ ${cells.size} เซลล์\n")
+        cells.forEach { (k, list) ->
+            val best = list.mapNotNull { it.signalDbm }.maxOrNull()
+            sb.append("$k — ${list.size} จุด, ดีสุด ${best ?: "-"} dBm\n")
+        }
+        AlertDialog.Builder(this).setTitle("สรุปการสำรวจ").setMessage(sb.toString().trim()).setPositiveButton("ปิด", null).show()
+    }
+
+    private fun cellKey(p: CellPoint): String {
+        val area = p.lac?.let { "LAC $it" } ?: p.tac?.let { "TAC $it" } ?: "LAC -"
+        val id = p.nci?.let { "NCI $it" } ?: (p.ci ?: p.eci)?.let { "CI $it" } ?: "CI -"
+        return "$area $id"
+    }
+
+    private fun status(s: String) { binding.txtStatus.text = s }
+    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 
     override fun onResume() { super.onResume(); binding.map.onResume() }
     override fun onPause() { binding.map.onPause(); super.onPause() }
@@ -52,10 +245,10 @@ class MainActivity : AppCompatActivity() {
 
     /** ข้อความของเซลล์ 1 จุด: ผู้ให้บริการ ชนิด LAC/TAC CI/NCI dBm แบนด์ MHz */
     private fun describe(p: CellPoint): String {
-        val area = p.lac?.let { "LAC $it" } ?: p.tac?.let { "TAC $it" } ?: "LAC -"
-        val id = p.nci?.let { "NCI $it" } ?: (p.ci ?: p.eci)?.let { "CI $it" } ?: "CI -"
         val sim = p.simSlot?.let { "SIM${it + 1} " } ?: ""
-        return "$sim${p.operatorName ?: "-"} ${p.networkType ?: "-"} $area $id " +
+        return "$sim${p.operatorName ?: "-"} ${p.networkType ?: "-"} ${cellKey(p)} " +
             "${p.signalDbm ?: "-"} dBm ${p.band ?: "-"} ${p.freqMhz?.let { "$it MHz" } ?: "-"}"
     }
+
+    companion object { private const val REQ_PERMS = 1 }
 }

@@ -31,3 +31,14 @@ abstract class AppTestBase {
 
 /** A view of the activity that must be there. */
 fun <T : android.view.View> android.app.Activity.find(id: Int): T = findViewById<T>(id)!!
+
+/** The first view of type T below v, depth first. */
+inline fun <reified T : android.view.View> firstOf(v: android.view.View): T? = allViews(v).filterIsInstance<T>().firstOrNull()
+
+fun allViews(v: android.view.View): List<android.view.View> =
+    listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+/** The newest dialog, its message and its buttons. */
+fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+fun androidx.appcompat.app.AlertDialog.message() = findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+fun androidx.appcompat.app.AlertDialog.press(which: Int) { getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
