@@ -1,7 +1,9 @@
 package com.example.cellsurvey
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -9,13 +11,19 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.text.InputType
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.example.cellsurvey.databinding.ActivityMainBinding
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.osmdroid.config.Configuration
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.Marker
@@ -33,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     private var collecting = false
     private var following = true
     private var meMarker: Marker? = null
+    private val towerMarkers = mutableListOf<Marker>()
 
     private val perms = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -87,6 +96,12 @@ class MainActivity : AppCompatActivity() {
         binding.btnFreq.setOnClickListener { showFrequencies() }
         binding.btnSummary.setOnClickListener { showSummary() }
         binding.btnExit.setOnClickListener { stopSurvey(); finish() }
+        binding.btnUpload.setOnClickListener { uploadCentral() }
+        binding.btnSearch.setOnClickListener { searchDialog() }
+        binding.btnTower.setOnClickListener { findTowers() }
+        binding.btnWeb.setOnClickListener {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(SearchHelper.WEB)))
+        }
     }
 
     override fun onDestroy() { stopSurvey(); super.onDestroy() }
@@ -222,6 +237,86 @@ class MainActivity : AppCompatActivity() {
         val area = p.lac?.let { "LAC $it" } ?: p.tac?.let { "TAC $it" } ?: "LAC -"
         val id = p.nci?.let { "NCI $it" } ?: (p.ci ?: p.eci)?.let { "CI $it" } ?: "CI -"
         return "$area $id"
+    }
+
+    // ── ฐานกลาง / ค้นหาเซลล์ / หาเสา ───────────────────────
+    private fun uploadCentral() {
+        val pts = repo.all().toList()
+        if (pts.isEmpty()) { toast("ยังไม่มีจุดให้อัพโหลด"); return }
+        status("กำลังอัพโหลดฐานกลาง…")
+        lifecycleScope.launch {
+            val (up, tot) = withContext(Dispatchers.IO) { CentralUploader.upload(pts) }
+            status("อัพโหลดฐานกลางแล้ว $up จาก $tot เซลล์")
+        }
+    }
+
+    private fun searchDialog() {
+        val loc = lastFix()
+        val cur = CellInfoHelper.readServing(this, loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
+        fun num(hint: String, v: Any?) = EditText(this).apply {
+            this.hint = hint; inputType = InputType.TYPE_CLASS_NUMBER; setText(v?.toString() ?: "")
+        }
+        val eMcc = num("MCC", cur?.mcc)
+        val eMnc = num("MNC", cur?.mnc)
+        val eLac = num("LAC/TAC", cur?.lac ?: cur?.tac)
+        val eCi = num("CI", cur?.ci ?: cur?.eci ?: cur?.nci)
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            listOf(eMcc, eMnc, eLac, eCi).forEach { addView(it) }
+        }
+        AlertDialog.Builder(this)
+            .setTitle("ค้นหาตำแหน่งเซลล์")
+            .setView(box)
+            .setNegativeButton("ยกเลิก", null)
+            .setPositiveButton("ค้นหา") { _, _ ->
+                val mcc = eMcc.text.toString().trim(); val mnc = eMnc.text.toString().trim()
+                val lac = eLac.text.toString().trim().toIntOrNull()
+                val ci = eCi.text.toString().trim().toLongOrNull()
+                if (mcc.toIntOrNull() == null || mnc.toIntOrNull() == null || lac == null || ci == null) {
+                    toast("กรอก MCC, MNC, LAC, CI เป็นตัวเลขให้ครบ"); return@setPositiveButton
+                }
+                status("กำลังค้นหา…")
+                lifecycleScope.launch {
+                    val r = withContext(Dispatchers.IO) { SearchHelper.search(mcc, mnc, lac, ci) }
+                    if (r == null) { status("ไม่พบตำแหน่งของเซลล์นี้"); return@launch }
+                    val gp = GeoPoint(r.lat, r.lon)
+                    towerMarkers += Marker(binding.map).apply {
+                        position = gp; title = "LAC $lac CI $ci"; snippet = "${r.source} ±${r.acc} ม."
+                        binding.map.overlays.add(this)
+                    }
+                    binding.map.controller.animateTo(gp)
+                    status("พบ LAC $lac CI $ci: ${r.source} ±${r.acc} ม.")
+                }
+            }
+            .show()
+    }
+
+    /** หาเสาของทุกเซลล์ที่เก็บไว้ แล้วเขียน towerLat/towerLon ลงจุดของเซลล์นั้น */
+    private fun findTowers() {
+        val pts = repo.all().toList()
+        if (pts.isEmpty()) { toast("ยังไม่มีจุด"); return }
+        val cells = pts.filter { (it.lac ?: it.tac) != null && (it.ci ?: it.eci ?: it.nci) != null }
+            .groupBy { cellKey(it) }
+        status("กำลังหาเสา ${cells.size} เซลล์…")
+        lifecycleScope.launch {
+            val found = withContext(Dispatchers.IO) {
+                cells.mapValues { (_, list) ->
+                    val p = list.first()
+                    SearchHelper.search(p.mcc ?: "", p.mnc ?: "", (p.lac ?: p.tac)!!, (p.ci ?: p.eci ?: p.nci)!!)
+                }.filterValues { it != null }
+            }
+            repo.setAll(repo.all().map { p ->
+                found[cellKey(p)]?.let { p.copy(towerLat = it.lat, towerLon = it.lon) } ?: p
+            })
+            found.forEach { (k, r) ->
+                towerMarkers += Marker(binding.map).apply {
+                    position = GeoPoint(r!!.lat, r.lon); title = "เสา $k"; snippet = "${r.source} ±${r.acc} ม."
+                    binding.map.overlays.add(this)
+                }
+            }
+            binding.map.invalidate()
+            status("พบเสา ${found.size} จาก ${cells.size} เซลล์")
+        }
     }
 
     private fun status(s: String) { binding.txtStatus.text = s }

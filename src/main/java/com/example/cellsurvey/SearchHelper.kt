@@ -18,7 +18,7 @@ object SearchHelper {
 
     data class Result(val lat: Double, val lon: Double, val acc: Int, val source: String)
 
-    private const val WEB = "https://towerlookup.example"
+    const val WEB = "https://towerlookup.example"
 
     /**
      * Sources are tried in order and the first non-null result is returned; null means every
@@ -39,7 +39,7 @@ object SearchHelper {
     }
 
     private fun firestore(lac: Int, ci: Long): Result? {
-        val url = "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/survey/${lac}_${ci}"
+        val url = Config.FIRESTORE_SURVEY + "${lac}_${ci}"
         val text = httpGet(url) ?: return null
         return try {
             val f = JSONObject(text).optJSONObject("fields") ?: return null
