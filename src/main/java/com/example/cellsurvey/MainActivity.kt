@@ -42,6 +42,8 @@ class MainActivity : AppCompatActivity() {
     private var following = true
     private var meMarker: Marker? = null
     private val towerMarkers = mutableListOf<Marker>()
+    private val caseMarkers = mutableListOf<Marker>()
+    private var currentCase: CaseHelper.Case? = null
 
     private val perms = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -97,6 +99,15 @@ class MainActivity : AppCompatActivity() {
         binding.btnSummary.setOnClickListener { showSummary() }
         binding.btnExit.setOnClickListener { stopSurvey(); finish() }
         binding.btnUpload.setOnClickListener { uploadCentral() }
+        binding.btnCase.setOnClickListener { caseList() }
+        binding.btnLock.setOnClickListener { lockDialog() }
+        // คดีปัจจุบันที่จำไว้ อ่านกลับจากฐานข้อมูล
+        prefs().getString(KEY_CASE, null)?.let { id ->
+            lifecycleScope.launch {
+                currentCase = withContext(Dispatchers.IO) { CaseHelper.getById(id) }
+                showLock()
+            }
+        }
         binding.btnSearch.setOnClickListener { searchDialog() }
         binding.btnTower.setOnClickListener { findTowers() }
         binding.btnWeb.setOnClickListener {
@@ -146,7 +157,10 @@ class MainActivity : AppCompatActivity() {
         if (pts.isEmpty()) { status("อ่านข้อมูลเซลล์ไม่ได้"); return }
         binding.txtCurrent.text = pts.joinToString("\n") { describe(it) }
         var kept = 0
+        val case = currentCase
         for (p in pts) {
+            // ล็อกเท่านั้น: เก็บเฉพาะจุดที่เซลล์อยู่ในรายการล็อกของคดี
+            if (case != null && case.lockOnly && case.locks.none { isLocked(it, p) }) continue
             addPointMarker(repo.add(p)); kept++
         }
         updateCount()
@@ -319,6 +333,151 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // ── คดี ──────────────────────────────────────────────
+    private fun prefs() = getSharedPreferences("main", MODE_PRIVATE)
+
+    private fun caseList(cases: List<CaseHelper.Case>? = null) {
+        if (cases == null) {
+            lifecycleScope.launch { caseList(withContext(Dispatchers.IO) { CaseHelper.list() }) }
+            return
+        }
+        AlertDialog.Builder(this)
+            .setTitle(if (cases.isEmpty()) "ยังไม่มีคดี" else "คดีทั้งหมด ${cases.size} คดี")
+            .setItems(cases.map { "${it.code} — ${it.name}" }.toTypedArray()) { _, i -> caseActions(cases[i]) }
+            .setPositiveButton("คดีใหม่") { _, _ -> newCaseDialog() }
+            .setNeutralButton("ค้นหารหัส") { _, _ -> findCaseDialog() }
+            .setNegativeButton("ปิด", null)
+            .show()
+    }
+
+    private fun findCaseDialog() {
+        val eCode = EditText(this).apply { hint = "รหัส/เลขคดี" }
+        AlertDialog.Builder(this).setTitle("ค้นหาคดี").setView(eCode)
+            .setNegativeButton("ยกเลิก", null)
+            .setPositiveButton("ค้นหา") { _, _ ->
+                val code = eCode.text.toString().trim()
+                lifecycleScope.launch { caseList(withContext(Dispatchers.IO) { CaseHelper.findByCode(code) }) }
+            }
+            .show()
+    }
+
+    private fun newCaseDialog() {
+        val eCode = EditText(this).apply { hint = "รหัส/เลขคดี *" }
+        val eName = EditText(this).apply { hint = "ชื่อคดี *" }
+        val eDetail = EditText(this).apply { hint = "รายละเอียด" }
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            listOf(eCode, eName, eDetail).forEach { addView(it) }
+        }
+        AlertDialog.Builder(this).setTitle("คดีใหม่").setView(box)
+            .setNegativeButton("ยกเลิก", null)
+            .setPositiveButton("สร้าง") { _, _ ->
+                val code = eCode.text.toString().trim(); val name = eName.text.toString().trim()
+                if (code.isEmpty() || name.isEmpty()) { toast("กรอกรหัสและชื่อคดี"); return@setPositiveButton }
+                lifecycleScope.launch {
+                    val c = withContext(Dispatchers.IO) { CaseHelper.createNew(code, name, eDetail.text.toString().trim()) }
+                    toast(if (c != null) "สร้างคดี ${c.code} แล้ว" else "สร้างคดีไม่สำเร็จ")
+                }
+            }
+            .show()
+    }
+
+    private fun caseActions(c: CaseHelper.Case) {
+        val items = arrayOf("ตั้งเป็นคดีปัจจุบัน", "แสดงจุดของคดีบนแผนที่", "อัพโหลดจุดเข้าคดี", "ลบคดี")
+        AlertDialog.Builder(this).setTitle("${c.code} — ${c.name}")
+            .setItems(items) { _, i ->
+                when (i) {
+                    0 -> { currentCase = c; prefs().edit().putString(KEY_CASE, c.id).apply(); showLock() }
+                    1 -> showCasePoints(c)
+                    2 -> uploadToCase(c)
+                    else -> confirmDeleteCase(c)
+                }
+            }
+            .setNegativeButton("ปิด", null)
+            .show()
+    }
+
+    private fun showCasePoints(c: CaseHelper.Case) {
+        lifecycleScope.launch {
+            val pts = withContext(Dispatchers.IO) { CaseHelper.loadCasePoints(c.id) }
+            binding.map.overlays.removeAll(caseMarkers.toSet()); caseMarkers.clear()
+            pts.forEach { p ->
+                caseMarkers += Marker(binding.map).apply {
+                    position = GeoPoint(p.latitude, p.longitude); title = describe(p)
+                    binding.map.overlays.add(this)
+                }
+            }
+            pts.firstOrNull()?.let { binding.map.controller.setCenter(GeoPoint(it.latitude, it.longitude)) }
+            binding.map.invalidate()
+            status("คดี ${c.code}: ${pts.size} จุด")
+        }
+    }
+
+    private fun uploadToCase(c: CaseHelper.Case) {
+        val pts = repo.all().toList()
+        if (pts.isEmpty()) { toast("ยังไม่มีจุดให้อัพโหลด"); return }
+        val by = AuthHelper.loggedInUser(this) ?: ""
+        lifecycleScope.launch {
+            val ok = withContext(Dispatchers.IO) { CaseHelper.uploadPoints(c.id, pts, by) }
+            status(if (ok) "อัพโหลด ${pts.size} จุดเข้าคดี ${c.code} แล้ว" else "อัพโหลดเข้าคดีไม่สำเร็จ")
+        }
+    }
+
+    private fun confirmDeleteCase(c: CaseHelper.Case) {
+        AlertDialog.Builder(this).setTitle("ลบคดี ${c.code}?")
+            .setNegativeButton("ยกเลิก", null)
+            .setPositiveButton("ลบ") { _, _ ->
+                lifecycleScope.launch {
+                    val ok = withContext(Dispatchers.IO) { CaseHelper.delete(c.id) }
+                    if (ok && currentCase?.id == c.id) {
+                        currentCase = null; prefs().edit().remove(KEY_CASE).apply(); showLock()
+                    }
+                    status(if (ok) "ลบคดี ${c.code} แล้ว" else "ลบคดีไม่สำเร็จ")
+                }
+            }
+            .show()
+    }
+
+    // ── ล็อกเซลล์ของคดี ──────────────────────────────────
+    private fun isLocked(l: CaseHelper.Lock, p: CellPoint) =
+        l.lac == (p.lac ?: p.tac) && l.ci == (p.ci ?: p.eci ?: p.nci)
+
+    private fun lockDialog() {
+        val c = currentCase ?: run { toast("ยังไม่ได้เลือกคดีปัจจุบัน"); return }
+        AlertDialog.Builder(this)
+            .setTitle("ล็อกของคดี ${c.code} (แตะเพื่อลบ)")
+            .setItems(c.locks.map { "LAC ${it.lac} CI ${it.ci} ${it.rat ?: ""}" }.toTypedArray()) { _, i ->
+                saveLocks(c, c.locks - c.locks[i], c.lockOnly)
+            }
+            .setPositiveButton("เพิ่มเซลล์ปัจจุบัน") { _, _ ->
+                val loc = lastFix()
+                val p = CellInfoHelper.readServing(this, loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
+                val lac = p?.lac ?: p?.tac
+                val ci = p?.ci ?: p?.eci ?: p?.nci
+                if (p == null || lac == null || ci == null) { toast("อ่านข้อมูลเซลล์ไม่ได้"); return@setPositiveButton }
+                if (c.locks.none { isLocked(it, p) }) saveLocks(c, c.locks + CaseHelper.Lock(lac, ci, p.networkType), c.lockOnly)
+            }
+            .setNeutralButton(if (c.lockOnly) "ล็อกเท่านั้น: ปิด" else "ล็อกเท่านั้น: เปิด") { _, _ ->
+                saveLocks(c, c.locks, !c.lockOnly)
+            }
+            .show()
+    }
+
+    private fun saveLocks(c: CaseHelper.Case, locks: List<CaseHelper.Lock>, lockOnly: Boolean) {
+        lifecycleScope.launch {
+            val ok = withContext(Dispatchers.IO) { CaseHelper.saveLocks(c.id, locks, lockOnly) }
+            if (ok) { currentCase = c.copy(locks = locks, lockOnly = lockOnly); showLock() }
+            else toast("บันทึกล็อกไม่สำเร็จ")
+        }
+    }
+
+    private fun showLock() {
+        val c = currentCase ?: run { binding.txtLock.text = ""; return }
+        binding.txtLock.text = "คดี: ${c.code} ${c.name}\nล็อก ${c.locks.size} เซลล์" +
+            (if (c.lockOnly) " (เก็บเฉพาะที่ล็อก)" else "") +
+            c.locks.joinToString("") { "\nLAC ${it.lac} CI ${it.ci} ${it.rat ?: ""}".trimEnd() }
+    }
+
     private fun status(s: String) { binding.txtStatus.text = s }
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 
@@ -345,5 +504,8 @@ class MainActivity : AppCompatActivity() {
             "${p.signalDbm ?: "-"} dBm ${p.band ?: "-"} ${p.freqMhz?.let { "$it MHz" } ?: "-"}"
     }
 
-    companion object { private const val REQ_PERMS = 1 }
+    companion object {
+        private const val REQ_PERMS = 1
+        private const val KEY_CASE = "caseId"
+    }
 }
