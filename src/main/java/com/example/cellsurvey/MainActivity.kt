@@ -3,6 +3,8 @@ package com.example.cellsurvey
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.location.Location
 import android.location.LocationListener
@@ -19,11 +21,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import com.example.cellsurvey.databinding.ActivityMainBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.osmdroid.config.Configuration
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.Marker
@@ -100,6 +107,9 @@ class MainActivity : AppCompatActivity() {
         binding.btnExit.setOnClickListener { stopSurvey(); finish() }
         binding.btnUpload.setOnClickListener { uploadCentral() }
         binding.btnCase.setOnClickListener { caseList() }
+        binding.btnExport.setOnClickListener { exportCsv() }
+        binding.btnPdf.setOnClickListener { exportPdf() }
+        binding.btnSettings.setOnClickListener { settingsDialog() }
         binding.btnLock.setOnClickListener { lockDialog() }
         // คดีปัจจุบันที่จำไว้ อ่านกลับจากฐานข้อมูล
         prefs().getString(KEY_CASE, null)?.let { id ->
@@ -476,6 +486,82 @@ class MainActivity : AppCompatActivity() {
         binding.txtLock.text = "คดี: ${c.code} ${c.name}\nล็อก ${c.locks.size} เซลล์" +
             (if (c.lockOnly) " (เก็บเฉพาะที่ล็อก)" else "") +
             c.locks.joinToString("") { "\nLAC ${it.lac} CI ${it.ci} ${it.rat ?: ""}".trimEnd() }
+    }
+
+    // ── ส่งออก CSV / รายงาน PDF / ตั้งค่า ──────────────────
+    private fun exportFile(ext: String): File {
+        val dir = File(cacheDir, "exports").apply { mkdirs() }
+        return File(dir, "cellsurvey_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + ".$ext")
+    }
+
+    private fun share(f: File, mime: String, title: String) {
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", f)
+        val send = Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(send, title))
+    }
+
+    private fun exportCsv() {
+        val pts = repo.all().toList()
+        if (pts.isEmpty()) { toast("ยังไม่มีจุดให้ส่งออก"); return }
+        fun q(v: Any?): String {
+            val t = v?.toString() ?: ""
+            return if (t.any { it == ',' || it == '"' || it == '\n' }) "\"" + t.replace("\"", "\"\"") + "\"" else t
+        }
+        val sb = StringBuilder("id,timestamp,latitude,longitude,mcc,mnc,operatorName,networkType,lac,tac,ci,eci,nci," +
+            "psc,pci,signalDbm,note,registered,rsrp,rsrq,sinr,arfcn,band,freqMhz,towerLat,towerLon,simSlot\n")
+        for (p in pts) {
+            sb.append(listOf(p.id, p.timestamp, p.latitude, p.longitude, p.mcc, p.mnc, p.operatorName, p.networkType,
+                p.lac, p.tac, p.ci, p.eci, p.nci, p.psc, p.pci, p.signalDbm, p.note, p.registered, p.rsrp, p.rsrq,
+                p.sinr, p.arfcn, p.band, p.freqMhz, p.towerLat, p.towerLon, p.simSlot).joinToString(",") { q(it) }).append('\n')
+        }
+        val f = exportFile("csv")
+        f.writeText(sb.toString())
+        share(f, "text/csv", "ส่งออก CSV")
+    }
+
+    /** รายงาน PDF: หัวเรื่อง ผู้ใช้ วันที่ จำนวน แล้วจุดละ 1 บรรทัด (ขึ้นหน้าใหม่เมื่อเต็ม) */
+    private fun exportPdf() {
+        val pts = repo.all().toList()
+        if (pts.isEmpty()) { toast("ยังไม่มีจุดให้ทำรายงาน"); return }
+        val lines = mutableListOf(
+            "รายงานการสำรวจเซลล์",
+            "ผู้ใช้: ${AuthHelper.loggedInUser(this) ?: "-"}",
+            "วันที่: " + SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date()),
+            "จำนวนจุด: ${pts.size}  เซลล์: ${pts.map { cellKey(it) }.distinct().size}  " +
+                pts.groupingBy { it.networkType ?: "-" }.eachCount().entries.joinToString("  ") { "${it.key}: ${it.value}" },
+            ""
+        )
+        val tf = SimpleDateFormat("HH:mm:ss", Locale.US)
+        pts.forEach { p ->
+            lines += "${p.id}. ${tf.format(Date(p.timestamp))} ${"%.5f".format(Locale.US, p.latitude)}," +
+                "${"%.5f".format(Locale.US, p.longitude)} ${describe(p)}" + (p.note?.let { " [$it]" } ?: "")
+        }
+        val doc = PdfDocument()
+        val paint = Paint().apply { textSize = 10f }
+        val perPage = 50
+        lines.chunked(perPage).forEachIndexed { i, chunk ->
+            val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, i + 1).create())
+            chunk.forEachIndexed { j, line -> page.canvas.drawText(line, 36f, 48f + j * 15f, paint) }
+            doc.finishPage(page)
+        }
+        val f = exportFile("pdf")
+        try { f.outputStream().use { doc.writeTo(it) } } finally { doc.close() }
+        share(f, "application/pdf", "รายงาน PDF")
+    }
+
+    private fun settingsDialog() {
+        AlertDialog.Builder(this)
+            .setTitle("ตั้งค่า")
+            .setMessage("ผู้ใช้: ${AuthHelper.loggedInUser(this) ?: "-"}")
+            .setNegativeButton("ปิด", null)
+            .setPositiveButton("ออกจากระบบ") { _, _ ->
+                stopSurvey()
+                AuthHelper.logout(this)
+                startActivity(Intent(this, LoginActivity::class.java))
+                finish()
+            }
+            .show()
     }
 
     private fun status(s: String) { binding.txtStatus.text = s }
