@@ -3,8 +3,6 @@ package com.example.cellsurvey
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.ScrollView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,18 +61,11 @@ class LoginActivityTest : AppTestBase() {
 
     /** Fills the register dialog: nine fields in order, then the four permission boxes. */
     private fun fill(dlg: AlertDialog, values: List<String>, perms: List<Boolean> = listOf(false, true, false, false)) {
-        val form = findForm(dlg.window!!.decorView)
         var e = 0; var c = 0
-        for (i in 0 until form.childCount) when (val v = form.getChildAt(i)) {
+        for (v in allViews(dlg.window!!.decorView)) when (v) {
             is CheckBox -> v.isChecked = perms[c++]
             is EditText -> if (v.isEnabled) v.setText(values[e++])
         }
-    }
-
-    private fun findForm(v: android.view.View): LinearLayout {
-        if (v is ScrollView && v.getChildAt(0) is LinearLayout) return v.getChildAt(0) as LinearLayout
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) runCatching { return findForm(v.getChildAt(i)) }
-        throw NoSuchElementException()
     }
 
     @Test fun registerChecksKeepTheDialogOpenThenStoresAPendingAccount() {
