@@ -5,15 +5,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
-import android.net.Uri
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -111,17 +111,18 @@ class MainActivity : AppCompatActivity() {
         binding.btnPdf.setOnClickListener { exportPdf() }
         binding.btnSettings.setOnClickListener { settingsDialog() }
         binding.btnLock.setOnClickListener { lockDialog() }
+        binding.btnSearch.setOnClickListener { searchDialog() }
+        binding.btnTower.setOnClickListener { findTowers() }
+        binding.btnWeb.setOnClickListener {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(SearchHelper.WEB)))
+        }
+
         // คดีปัจจุบันที่จำไว้ อ่านกลับจากฐานข้อมูล
         prefs().getString(KEY_CASE, null)?.let { id ->
             lifecycleScope.launch {
                 currentCase = withContext(Dispatchers.IO) { CaseHelper.getById(id) }
                 showLock()
             }
-        }
-        binding.btnSearch.setOnClickListener { searchDialog() }
-        binding.btnTower.setOnClickListener { findTowers() }
-        binding.btnWeb.setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(SearchHelper.WEB)))
         }
     }
 
@@ -329,6 +330,7 @@ class MainActivity : AppCompatActivity() {
                     SearchHelper.search(p.mcc ?: "", p.mnc ?: "", (p.lac ?: p.tac)!!, (p.ci ?: p.eci ?: p.nci)!!)
                 }.filterValues { it != null }
             }
+            binding.map.overlays.removeAll(towerMarkers.toSet()); towerMarkers.clear()
             repo.setAll(repo.all().map { p ->
                 found[cellKey(p)]?.let { p.copy(towerLat = it.lat, towerLon = it.lon) } ?: p
             })
