@@ -231,8 +231,7 @@ class MainActivity : AppCompatActivity() {
 
     // ── ความถี่ / สรุป ────────────────────────────────────
     private fun showFrequencies() {
-        val loc = lastFix()
-        val pts = CellInfoHelper.readAllSims(this, loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
+        val pts = cellsNow()
         if (pts.isEmpty()) { toast("อ่านข้อมูลเซลล์ไม่ได้"); return }
         val text = pts.joinToString("\n\n") { p ->
             val id = p.pci?.let { "PCI $it" } ?: p.psc?.let { "PSC $it" } ?: "PCI -"
@@ -258,6 +257,16 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle("สรุปการสำรวจ").setMessage(sb.toString().trim()).setPositiveButton("ปิด", null).show()
     }
 
+    /** LAC (2G/3G) หรือ TAC (4G/5G) และรหัสเซลล์ CI/ECI/NCI ของจุด */
+    private fun area(p: CellPoint) = p.lac ?: p.tac
+    private fun cellId(p: CellPoint) = p.ci ?: p.eci ?: p.nci
+
+    /** เซลล์ที่ใช้อยู่ตอนนี้ของทุกซิม (ตำแหน่ง GPS ล่าสุด หรือ 0,0 ถ้ายังไม่มี) */
+    private fun cellsNow(): List<CellPoint> {
+        val loc = lastFix()
+        return CellInfoHelper.readAllSims(this, loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
+    }
+
     private fun cellKey(p: CellPoint): String {
         val area = p.lac?.let { "LAC $it" } ?: p.tac?.let { "TAC $it" } ?: "LAC -"
         val id = p.nci?.let { "NCI $it" } ?: (p.ci ?: p.eci)?.let { "CI $it" } ?: "CI -"
@@ -276,15 +285,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun searchDialog() {
-        val loc = lastFix()
-        val cur = CellInfoHelper.readServing(this, loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
+        val cur = cellsNow().firstOrNull()
         fun num(hint: String, v: Any?) = EditText(this).apply {
             this.hint = hint; inputType = InputType.TYPE_CLASS_NUMBER; setText(v?.toString() ?: "")
         }
         val eMcc = num("MCC", cur?.mcc)
         val eMnc = num("MNC", cur?.mnc)
-        val eLac = num("LAC/TAC", cur?.lac ?: cur?.tac)
-        val eCi = num("CI", cur?.ci ?: cur?.eci ?: cur?.nci)
+        val eLac = num("LAC/TAC", cur?.let { area(it) })
+        val eCi = num("CI", cur?.let { cellId(it) })
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             listOf(eMcc, eMnc, eLac, eCi).forEach { addView(it) }
@@ -304,12 +312,8 @@ class MainActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     val r = withContext(Dispatchers.IO) { SearchHelper.search(mcc, mnc, lac, ci) }
                     if (r == null) { status("ไม่พบตำแหน่งของเซลล์นี้"); return@launch }
-                    val gp = GeoPoint(r.lat, r.lon)
-                    towerMarkers += Marker(binding.map).apply {
-                        position = gp; title = "LAC $lac CI $ci"; snippet = "${r.source} ±${r.acc} ม."
-                        binding.map.overlays.add(this)
-                    }
-                    binding.map.controller.animateTo(gp)
+                    towerMarkers += marker(r.lat, r.lon, "LAC $lac CI $ci", "${r.source} ±${r.acc} ม.")
+                    binding.map.controller.animateTo(GeoPoint(r.lat, r.lon))
                     status("พบ LAC $lac CI $ci: ${r.source} ±${r.acc} ม.")
                 }
             }
@@ -320,26 +324,20 @@ class MainActivity : AppCompatActivity() {
     private fun findTowers() {
         val pts = repo.all().toList()
         if (pts.isEmpty()) { toast("ยังไม่มีจุด"); return }
-        val cells = pts.filter { (it.lac ?: it.tac) != null && (it.ci ?: it.eci ?: it.nci) != null }
-            .groupBy { cellKey(it) }
+        val cells = pts.filter { area(it) != null && cellId(it) != null }.groupBy { cellKey(it) }
         status("กำลังหาเสา ${cells.size} เซลล์…")
         lifecycleScope.launch {
             val found = withContext(Dispatchers.IO) {
                 cells.mapValues { (_, list) ->
                     val p = list.first()
-                    SearchHelper.search(p.mcc ?: "", p.mnc ?: "", (p.lac ?: p.tac)!!, (p.ci ?: p.eci ?: p.nci)!!)
+                    SearchHelper.search(p.mcc ?: "", p.mnc ?: "", area(p)!!, cellId(p)!!)
                 }.filterValues { it != null }
             }
             binding.map.overlays.removeAll(towerMarkers.toSet()); towerMarkers.clear()
             repo.setAll(repo.all().map { p ->
                 found[cellKey(p)]?.let { p.copy(towerLat = it.lat, towerLon = it.lon) } ?: p
             })
-            found.forEach { (k, r) ->
-                towerMarkers += Marker(binding.map).apply {
-                    position = GeoPoint(r!!.lat, r.lon); title = "เสา $k"; snippet = "${r.source} ±${r.acc} ม."
-                    binding.map.overlays.add(this)
-                }
-            }
+            found.forEach { (k, r) -> towerMarkers += marker(r!!.lat, r.lon, "เสา $k", "${r.source} ±${r.acc} ม.") }
             binding.map.invalidate()
             status("พบเสา ${found.size} จาก ${cells.size} เซลล์")
         }
@@ -413,12 +411,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val pts = withContext(Dispatchers.IO) { CaseHelper.loadCasePoints(c.id) }
             binding.map.overlays.removeAll(caseMarkers.toSet()); caseMarkers.clear()
-            pts.forEach { p ->
-                caseMarkers += Marker(binding.map).apply {
-                    position = GeoPoint(p.latitude, p.longitude); title = describe(p)
-                    binding.map.overlays.add(this)
-                }
-            }
+            pts.forEach { p -> caseMarkers += marker(p.latitude, p.longitude, describe(p)) }
             pts.firstOrNull()?.let { binding.map.controller.setCenter(GeoPoint(it.latitude, it.longitude)) }
             binding.map.invalidate()
             status("คดี ${c.code}: ${pts.size} จุด")
@@ -451,8 +444,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ── ล็อกเซลล์ของคดี ──────────────────────────────────
-    private fun isLocked(l: CaseHelper.Lock, p: CellPoint) =
-        l.lac == (p.lac ?: p.tac) && l.ci == (p.ci ?: p.eci ?: p.nci)
+    private fun isLocked(l: CaseHelper.Lock, p: CellPoint) = l.lac == area(p) && l.ci == cellId(p)
 
     private fun lockDialog() {
         val c = currentCase ?: run { toast("ยังไม่ได้เลือกคดีปัจจุบัน"); return }
@@ -462,10 +454,9 @@ class MainActivity : AppCompatActivity() {
                 saveLocks(c, c.locks - c.locks[i], c.lockOnly)
             }
             .setPositiveButton("เพิ่มเซลล์ปัจจุบัน") { _, _ ->
-                val loc = lastFix()
-                val p = CellInfoHelper.readServing(this, loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
-                val lac = p?.lac ?: p?.tac
-                val ci = p?.ci ?: p?.eci ?: p?.nci
+                val p = cellsNow().firstOrNull()
+                val lac = p?.let { area(it) }
+                val ci = p?.let { cellId(it) }
                 if (p == null || lac == null || ci == null) { toast("อ่านข้อมูลเซลล์ไม่ได้"); return@setPositiveButton }
                 if (c.locks.none { isLocked(it, p) }) saveLocks(c, c.locks + CaseHelper.Lock(lac, ci, p.networkType), c.lockOnly)
             }
@@ -572,14 +563,17 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() { super.onResume(); binding.map.onResume() }
     override fun onPause() { binding.map.onPause(); super.onPause() }
 
-    private fun addPointMarker(p: CellPoint) {
-        val m = Marker(binding.map).apply {
-            position = GeoPoint(p.latitude, p.longitude)
-            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
-            title = describe(p)
+    /** หมุดใหม่บนแผนที่ */
+    private fun marker(lat: Double, lon: Double, title: String, snippet: String? = null): Marker =
+        Marker(binding.map).also {
+            it.position = GeoPoint(lat, lon); it.title = title; it.snippet = snippet
+            binding.map.overlays.add(it)
         }
-        pointMarkers += m
-        binding.map.overlays.add(m)
+
+    private fun addPointMarker(p: CellPoint) {
+        pointMarkers += marker(p.latitude, p.longitude, describe(p)).apply {
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
+        }
         binding.map.invalidate()
     }
 
