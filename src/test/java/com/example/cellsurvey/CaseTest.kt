@@ -9,14 +9,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CaseTest : AppTestBase() {
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.tap(id: Int) = dialogAfter { find<android.view.View>(id).performClick() }
     private fun dialogAfter(action: () -> Unit): AlertDialog {
         val old = runCatching { latestDialog() }.getOrNull(); action()

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTest : AppTestBase() {
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Clicks the button and reads back the file that the shared intent points at. */
     private fun shared(a: MainActivity, id: Int, mime: String): List<String> {

@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -17,7 +16,6 @@ class LookupTest : AppTestBase() {
     private val near = listOf(13.70 to 100.50, 13.71 to 100.50, 13.70 to 100.51, 13.71 to 100.51)
     private fun lte(p: Pair<Double, Double>, ci: Long = 12345678) =
         CellPoint(latitude = p.first, longitude = p.second, mcc = "520", mnc = "03", networkType = "4G", tac = 1001, ci = ci)
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.status() = find<android.widget.TextView>(R.id.txtStatus).text.toString()
     private fun search(lac: Int, ci: Long, mnc: String = "03") = SearchHelper.search("520", mnc, lac, ci)
 

@@ -5,7 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.overlay.Marker
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -16,13 +15,12 @@ class MainActivityTest : AppTestBase() {
         val repo = CellRepo.get(RuntimeEnvironment.getApplication())
         repo.add(CellPoint(latitude = 13.75, longitude = 100.5, networkType = "4G", tac = 1001, ci = 50001))
         repo.add(CellPoint(latitude = 13.76, longitude = 100.51, networkType = "5G", tac = 1001, nci = 7000001))
-        // a new process: the singleton is gone, the file stays
-        CellRepo::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        restartRepo()
         val again = CellRepo.get(RuntimeEnvironment.getApplication())
         assertEquals(listOf(1L, 2L), again.all().map { it.id })
         assertEquals(3L, again.add(CellPoint(latitude = 1.0, longitude = 1.0)).id)
 
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = main()
         val map = a.find<org.osmdroid.views.MapView>(R.id.map)
         assertEquals(3, map.overlays.count { it is Marker })
         assertEquals("จำนวนจุด: 3", a.find<TextView>(R.id.txtCount).text.toString())

@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SurveyTest : AppTestBase() {
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.text(id: Int) = find<TextView>(id).text.toString()
     private fun MainActivity.click(id: Int) { find<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun MainActivity.markers() = find<MapView>(R.id.map).overlays.count { it is Marker && it.title != "ตำแหน่งของฉัน" }

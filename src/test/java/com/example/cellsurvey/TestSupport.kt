@@ -11,9 +11,14 @@ abstract class AppTestBase {
     lateinit var stubs: Stubs
 
     @Before fun startStubs() {
-        CellRepo::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        restartRepo()
         stubs = Stubs()
     }
+
+    /** As after a new process: CellRepo's singleton is gone, its file stays. */
+    fun restartRepo() = CellRepo::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    fun main(): MainActivity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @After fun stopStubs() = stubs.stop()
 
