@@ -35,7 +35,7 @@ object BandInfo {
         val freq = when {
             nrarfcn < 600000    -> nrarfcn * 5.0    / 1000.0
             nrarfcn < 2016667   -> 3000.0  + (nrarfcn - 600000)  * 15.0 / 1000.0
-            else                -> 24250.0 + (nrarfcn - 2016667) * 60.0 / 1000.0
+            else                -> 24250.08 + (nrarfcn - 2016667) * 60.0 / 1000.0
         }
         val b = nr.find { freq >= it.flo && freq <= it.fhi }
         // The frequency is returned even when no band range contains it; then only the name is
@@ -49,18 +49,20 @@ object BandInfo {
         val band = when {
             // The upper bounds are exclusive.
             uarfcn in 10562 until 10839 -> "B1"
-            uarfcn in 9662  until 9939  -> "B8"
+            uarfcn in 9662  until 9939  -> "B2"
+            uarfcn in 2937  until 3089  -> "B8"
             uarfcn in 4357  until 4459  -> "B5"
             else -> null
         }
-        return band to Math.round(freq * 10) / 10.0
+        // Band 8's downlink channels count from 340 MHz: 2937 gives 340 + 587.4 = 927.4.
+        return band to Math.round((if (band == "B8") freq + 340.0 else freq) * 10) / 10.0
     }
 
     fun gsm(arfcn: Int?): Pair<String?, Double?> {
         if (arfcn == null) return null to null
         return when (arfcn) {
             in 0..124    -> "GSM900"  to (935.0  + arfcn * 0.2)
-            in 512..885  -> "DCS1800" to (1805.0 + (arfcn - 512) * 0.2)
+            in 512..885  -> "DCS1800" to (1805.2 + (arfcn - 512) * 0.2)
             in 975..1023 -> "GSM900"  to (935.0  + (arfcn - 1024) * 0.2)
             else -> null to null
         }

@@ -21,10 +21,11 @@ class BandInfoTest {
 
     @Test fun umtsBandsHaveExclusiveUpperBounds() {
         check("B1" to 2140.0, BandInfo.umts(10700)); check(null to 2167.8, BandInfo.umts(10839))
+        check("B2" to 1932.4, BandInfo.umts(9662)); check("B8" to 927.4, BandInfo.umts(2937))
     }
 
     @Test fun gsmBands() {
-        check("GSM900" to 947.0, BandInfo.gsm(60)); check("DCS1800" to 1822.6, BandInfo.gsm(600))
+        check("GSM900" to 947.0, BandInfo.gsm(60)); check("DCS1800" to 1822.8, BandInfo.gsm(600))
         check("GSM900" to 930.2, BandInfo.gsm(1000)); check(null to null, BandInfo.gsm(300))
     }
 }
