@@ -403,7 +403,7 @@ object CellInfoHelper {
             is CellInfoWcdma   -> ci.cellSignalStrength.dbm
             is CellInfoGsm     -> ci.cellSignalStrength.dbm
             else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ci is CellInfoNr) (ci.cellSignalStrength as CellSignalStrengthNr).dbm else -140
-        }
+        }.let { if (it == MAXI) -140 else it } // the unavailable marker sorts as unknown, not strongest
     } catch (_: Exception) { -140 }
 
     private fun parse(ci: CellInfo, lat: Double, lon: Double, opName: String?): CellPoint? {
@@ -419,7 +419,7 @@ object CellInfoHelper {
                     mcc = mcc(id), mnc = mnc(id), operatorName = opName,
                     networkType = "4G", tac = id.tac.valid(),
                     eci = id.ci.valid()?.toLong(), ci = id.ci.valid()?.toLong(), pci = id.pci.valid(),
-                    signalDbm = ss.dbm, registered = ci.isRegistered,
+                    signalDbm = ss.dbm.valid(), registered = ci.isRegistered,
                     rsrp = rsrpSafe(ss), rsrq = rsrqSafe(ss), sinr = rssnrSafe(ss),
                     arfcn = e, band = band?.first, freqMhz = band?.second
                 )
@@ -435,7 +435,7 @@ object CellInfoHelper {
                     mcc = id.mccString, mnc = id.mncString, operatorName = opName,
                     networkType = "5G", tac = id.tac.valid(),
                     nci = id.nci.validL(), pci = id.pci.valid(),
-                    signalDbm = ss.dbm, registered = ci.isRegistered,
+                    signalDbm = ss.dbm.valid(), registered = ci.isRegistered,
                     rsrp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ss.ssRsrp.valid() else null,
                     rsrq = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ss.ssRsrq.valid() else null,
                     sinr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ss.ssSinr.valid() else null,
@@ -456,7 +456,7 @@ object CellInfoHelper {
                     mcc = mcc(id), mnc = mnc(id), operatorName = opName,
                     networkType = "3G", lac = id.lac.valid(),
                     ci = cidRnc, psc = id.psc.valid(),
-                    signalDbm = ss.dbm, registered = ci.isRegistered,
+                    signalDbm = ss.dbm.valid(), registered = ci.isRegistered,
                     arfcn = uarfcn, band = band?.first, freqMhz = band?.second
                 )
             }
@@ -471,7 +471,7 @@ object CellInfoHelper {
                     mcc = mcc(id), mnc = mnc(id), operatorName = opName,
                     networkType = "2G", lac = id.lac.valid(),
                     ci = id.cid.valid()?.toLong(),
-                    signalDbm = ss.dbm, registered = ci.isRegistered,
+                    signalDbm = ss.dbm.valid(), registered = ci.isRegistered,
                     arfcn = arfcn, band = band2g?.first, freqMhz = band2g?.second
                 )
             }

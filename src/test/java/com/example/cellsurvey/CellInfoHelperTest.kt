@@ -58,5 +58,8 @@ class CellInfoHelperTest {
 
         Phone.sims({ setServiceState(Phone.serviceState(Phone.lteId(ci = CellInfo.UNAVAILABLE))); setAllCellInfo(emptyList()) })
         assertEquals(emptyList<CellPoint>(), read())
+
+        Phone.sims({ setAllCellInfo(listOf(Phone.lteInfo(true, CellInfo.UNAVAILABLE))) })
+        assertNull(read().single().signalDbm)
     }
 }
