@@ -135,9 +135,9 @@ object CaseHelper {
             for (i in 0 until docs.length()) {
                 val f = docs.getJSONObject(i).optJSONObject("fields") ?: continue
                 val dataStr = f.optJSONObject("data")?.optString("stringValue") ?: continue
-                val arr = org.json.JSONArray(dataStr)
+                val arr = try { org.json.JSONArray(dataStr) } catch (_: Exception) { continue }
                 for (j in 0 until arr.length()) {
-                    val r = arr.getJSONObject(j)
+                    val r = arr.optJSONObject(j) ?: continue
                     val lat = r.optDouble("lat", Double.NaN)
                     val lon = r.optDouble("lon", Double.NaN)
                     if (lat.isNaN() || lon.isNaN()) continue
