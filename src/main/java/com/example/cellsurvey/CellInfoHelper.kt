@@ -30,8 +30,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 object CellInfoHelper {
-    private const val MAXI = Int.MAX_VALUE
-
     /**
      * One background thread serialises refresh callbacks so they never run on the caller's thread.
      */
@@ -188,16 +186,16 @@ object CellInfoHelper {
         val tm = ref.tm
 
         // ServiceState with registration info needs API 30; below that only allCellInfo is used.
-        val ss = if (Build.VERSION.SDK_INT >= 30) {
+        val ss = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try { tm.serviceState } catch (_: Exception) { null }
         } else null
 
         val sig = try { tm.signalStrength } catch (_: Exception) { null }
 
-        val baseNet = ref.carrier ?: tm.networkOperatorName?.takeIf { it.isNotBlank() }
+        val opName = ref.carrier ?: tm.networkOperatorName?.takeIf { it.isNotBlank() }
 
         // 1) ServiceState authority
-        var base: CellPoint? = servingFromSs(ss, sig, lat, lon, baseNet)
+        var base: CellPoint? = servingFromSs(ss, sig, lat, lon, opName)
 
         // 2) Fallback: best registered from allCellInfo
         if (base == null) {
@@ -206,11 +204,10 @@ object CellInfoHelper {
                 // Registered cells sort ahead of neighbours, then strongest dBm first;
                 // firstNotNullOfOrNull skips entries parse cannot build, so an unknown type never
                 // blocks a weaker known one.
-                val best = infos
+                base = infos
                     .sortedWith(compareByDescending<CellInfo> { it.isRegistered }
                         .thenByDescending { dbmOf(it) })
-                    .firstNotNullOfOrNull { parse(it, lat, lon, baseNet) }
-                base = best
+                    .firstNotNullOfOrNull { parse(it, lat, lon, opName) }
             }
         }
 
@@ -227,7 +224,7 @@ object CellInfoHelper {
 
         // Slot always comes from the subscription; operator name from the cell wins over the
         // carrier name.
-        return base.copy(simSlot = ref.slot, operatorName = base.operatorName ?: baseNet)
+        return base.copy(simSlot = ref.slot, operatorName = base.operatorName ?: opName)
     }
 
     private fun servingFromSs(
@@ -239,27 +236,25 @@ object CellInfoHelper {
     ): CellPoint? {
         if (ss == null) return null
         try {
-            val ci = ArrayList<Pair<NetworkRegistrationInfo, CellPoint>>()
-            val nriList = ss.networkRegistrationInfoList
-            for (nri in nriList) {
+            val candidates = ArrayList<Pair<NetworkRegistrationInfo, CellPoint>>()
+            for (nri in ss.networkRegistrationInfoList) {
                 // Only cellular transport is read; WLAN registrations carry no cell identity worth
                 // mapping.
                 if (nri.transportType != AccessNetworkConstants.TRANSPORT_TYPE_WWAN) continue
                 val id = nri.cellIdentity ?: continue
                 val p = parseIdentity(id, sig, lat, lon, opName, nri.isRegistered) ?: continue
-                ci += nri to p
+                candidates += nri to p
             }
             // Preference order: an NR cell with a usable nci first, then a registered PS-domain
             // entry, any PS entry, any registered entry, and finally whatever came first; empty
             // list yields null.
-            return ci.firstOrNull { it.second.networkType == "5G" && it.second.nci != null }?.second
-                ?: ci.firstOrNull { nri ->
-                    val p = nri.second
-                    (nri.first.domain == NetworkRegistrationInfo.DOMAIN_PS) && p.registered
+            return candidates.firstOrNull { it.second.networkType == "5G" && it.second.nci != null }?.second
+                ?: candidates.firstOrNull {
+                    it.first.domain == NetworkRegistrationInfo.DOMAIN_PS && it.second.registered
                 }?.second
-                ?: ci.firstOrNull { (it.first.domain == NetworkRegistrationInfo.DOMAIN_PS) }?.second
-                ?: ci.firstOrNull { it.second.registered }?.second
-                ?: ci.firstOrNull()?.second
+                ?: candidates.firstOrNull { it.first.domain == NetworkRegistrationInfo.DOMAIN_PS }?.second
+                ?: candidates.firstOrNull { it.second.registered }?.second
+                ?: candidates.firstOrNull()?.second
         } catch (_: Exception) { return null }
     }
 
@@ -303,9 +298,9 @@ object CellInfoHelper {
                 )
             }
             is CellIdentityWcdma -> {
-                val cd = id.cid.valid() ?: return null
+                val cid = id.cid.valid() ?: return null
                 // Strip the RNC id from the long UTRAN cell id
-                val cidRnc = cd.toLong().let { if (it > 65535L) it % 65536 else it }
+                val cidRnc = cid.toLong().let { if (it > 65535L) it % 65536 else it }
                 val psc = id.psc.valid()
                 val u = id.uarfcn.valid()
                 val band = BandInfo.umts(u)
@@ -350,7 +345,7 @@ object CellInfoHelper {
         val d = pick.dbm
         // Signal values at the unavailable marker or below -150 dBm are treated as missing rather
         // than stored.
-        return if (d == MAXI || d < -150) null else d
+        return if (d == CellInfo.UNAVAILABLE || d < -150) null else d
     }
 
     private fun nrFromServiceState(ss: ServiceState?, lat: Double, lon: Double, opName: String?): CellPoint? {
@@ -382,8 +377,7 @@ object CellInfoHelper {
     private fun isNrActive(ss: ServiceState?): Boolean {
         if (ss == null) return false
         return try {
-            val list = ss.networkRegistrationInfoList
-            list.any { it.accessNetworkTechnology == TelephonyManager.NETWORK_TYPE_NR }
+            ss.networkRegistrationInfoList.any { it.accessNetworkTechnology == TelephonyManager.NETWORK_TYPE_NR }
         } catch (_: Exception) { false }
     }
 
@@ -402,8 +396,8 @@ object CellInfoHelper {
             is CellInfoLte     -> ci.cellSignalStrength.dbm
             is CellInfoWcdma   -> ci.cellSignalStrength.dbm
             is CellInfoGsm     -> ci.cellSignalStrength.dbm
-            else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ci is CellInfoNr) (ci.cellSignalStrength as CellSignalStrengthNr).dbm else -140
-        }.let { if (it == MAXI) -140 else it } // the unavailable marker sorts as unknown, not strongest
+            else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ci is CellInfoNr) ci.cellSignalStrength.dbm else -140
+        }.let { if (it == CellInfo.UNAVAILABLE) -140 else it } // the unavailable marker sorts as unknown, not strongest
     } catch (_: Exception) { -140 }
 
     private fun parse(ci: CellInfo, lat: Double, lon: Double, opName: String?): CellPoint? {
@@ -505,11 +499,11 @@ object CellInfoHelper {
     /**
      * Int.MAX_VALUE is the platform's unavailable marker; -1 is also treated as absent.
      */
-    private fun Int.valid(): Int? = if (this == MAXI || this == -1) null else this
+    private fun Int.valid(): Int? = if (this == CellInfo.UNAVAILABLE || this == -1) null else this
     /**
      * Same rule for the 64-bit nci.
      */
-    private fun Long.validL(): Long? = if (this == Long.MAX_VALUE || this == -1L) null else this
+    private fun Long.validL(): Long? = if (this == CellInfo.UNAVAILABLE_LONG || this == -1L) null else this
     /**
      * RSRP, RSRQ and RSSNR getters are read only from O, returning null otherwise.
      */
