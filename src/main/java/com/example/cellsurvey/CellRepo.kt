@@ -121,40 +121,40 @@ class CellRepo private constructor(ctx: Context) {
         timestamp = o.optLong("timestamp"),
         latitude = o.optDouble("latitude"),
         longitude = o.optDouble("longitude"),
-        mcc = o.optStr("mcc"),
-        mnc = o.optStr("mnc"),
-        operatorName = o.optStr("operatorName"),
-        networkType = o.optStr("networkType"),
-        lac = o.optInt2("lac"),
-        tac = o.optInt2("tac"),
-        ci = o.optLong2("ci"),
-        eci = o.optLong2("eci"),
-        nci = o.optLong2("nci"),
-        psc = o.optInt2("psc"),
-        pci = o.optInt2("pci"),
-        signalDbm = o.optInt2("signalDbm"),
-        note = o.optStr("note"),
+        mcc = o.optStringOrNull("mcc"),
+        mnc = o.optStringOrNull("mnc"),
+        operatorName = o.optStringOrNull("operatorName"),
+        networkType = o.optStringOrNull("networkType"),
+        lac = o.optIntOrNull("lac"),
+        tac = o.optIntOrNull("tac"),
+        ci = o.optLongOrNull("ci"),
+        eci = o.optLongOrNull("eci"),
+        nci = o.optLongOrNull("nci"),
+        psc = o.optIntOrNull("psc"),
+        pci = o.optIntOrNull("pci"),
+        signalDbm = o.optIntOrNull("signalDbm"),
+        note = o.optStringOrNull("note"),
         registered = o.optBoolean("registered"),
-        rsrp = o.optInt2("rsrp"),
-        rsrq = o.optInt2("rsrq"),
-        sinr = o.optInt2("sinr"),
-        arfcn = o.optInt2("arfcn"),
-        band = o.optStr("band"),
-        freqMhz = o.optDouble2("freqMhz"),
-        towerLat = o.optDouble2("towerLat"),
-        towerLon = o.optDouble2("towerLon"),
-        simSlot = o.optInt2("simSlot")
+        rsrp = o.optIntOrNull("rsrp"),
+        rsrq = o.optIntOrNull("rsrq"),
+        sinr = o.optIntOrNull("sinr"),
+        arfcn = o.optIntOrNull("arfcn"),
+        band = o.optStringOrNull("band"),
+        freqMhz = o.optDoubleOrNull("freqMhz"),
+        towerLat = o.optDoubleOrNull("towerLat"),
+        towerLon = o.optDoubleOrNull("towerLon"),
+        simSlot = o.optIntOrNull("simSlot")
     )
 
-    private fun JSONObject.optStr(k: String): String? =
+    private fun JSONObject.optStringOrNull(k: String): String? =
         if (has(k) && !isNull(k)) getString(k) else null
 
-    private fun JSONObject.optInt2(k: String): Int? =
+    private fun JSONObject.optIntOrNull(k: String): Int? =
         if (has(k) && !isNull(k)) getInt(k) else null
 
-    private fun JSONObject.optLong2(k: String): Long? =
+    private fun JSONObject.optLongOrNull(k: String): Long? =
         if (has(k) && !isNull(k)) getLong(k) else null
 
-    private fun JSONObject.optDouble2(k: String): Double? =
+    private fun JSONObject.optDoubleOrNull(k: String): Double? =
         if (has(k) && !isNull(k)) getDouble(k) else null
 }
