@@ -40,19 +40,19 @@ object CentralUploader {
             val isLongUmtsCid = p.networkType == "3G" && ci > 65535L
             // After reduction, distinct long ids can share one key and their fixes are merged.
             if (isLongUmtsCid) ci %= 65536
-            val c = "${lac}_$ci"
-            groups.getOrPut(c) { mutableListOf() }.add(Pt(p.latitude, p.longitude))
+            val docId = "${lac}_$ci"
+            groups.getOrPut(docId) { mutableListOf() }.add(Pt(p.latitude, p.longitude))
             val nt = p.networkType ?: ""
             // The first point seen for a cell fixes its lac, ci and network type; later points
             // only add fixes.
-            if (meta[c] == null) meta[c] = Triple(lac, ci, nt)
+            if (meta[docId] == null) meta[docId] = Triple(lac, ci, nt)
         }
         var up = 0; var tot = 0
-        for ((c, list) in groups) {
+        for ((docId, list) in groups) {
             val kept = trimOutliers(list)
             if (kept.isEmpty()) continue
             tot++
-            val (lac, ci, nt) = meta[c]!!
+            val (lac, ci, nt) = meta[docId]!!
             val a = Agg(lac, ci, nt)
             for (p in kept) {
                 a.n++; a.sLat += p.lat; a.sLon += p.lon
@@ -61,7 +61,7 @@ object CentralUploader {
             }
             // tot counts cells with at least one kept fix; up counts only those whose write
             // returned 2xx.
-            if (upsert(c, a)) up++
+            if (upsert(docId, a)) up++
         }
         return up to tot
     }
@@ -84,8 +84,8 @@ object CentralUploader {
     }
 
     /** Fetch existing doc counters, merge with our batch, PATCH. Returns success. */
-    private fun upsert(c: String, a: Agg): Boolean {
-        val url = Config.FIRESTORE_SURVEY + c
+    private fun upsert(docId: String, a: Agg): Boolean {
+        val url = Config.FIRESTORE_SURVEY + docId
         // Defaults so a first write never crashes; merge starts at our own bbox.
         var n = 0; var sLat = 0.0; var sLon = 0.0
         var minLat = a.minLat; var maxLat = a.maxLat
