@@ -40,7 +40,7 @@ object BandInfo {
         val b = nr.find { freq >= it.flo && freq <= it.fhi }
         // The frequency is returned even when no band range contains it; then only the name is
         // null. Example: 632628 gives 3000 + 32628 × 0.015 = 3489.42, rounded to 3489.4 in n78.
-        return (b?.name) to Math.round(freq * 10) / 10.0
+        return b?.name to Math.round(freq * 10) / 10.0
     }
 
     fun umts(uarfcn: Int?): Pair<String?, Double?> {

@@ -87,7 +87,7 @@ object CaseHelper {
      */
     fun uploadPoints(id: String, points: List<CellPoint>, by: String): Boolean {
         if (points.isEmpty()) return false
-        val rows = org.json.JSONArray()
+        val rows = JSONArray()
         val tfmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
         for (p in points) {
             val lac = p.lac ?: p.tac ?: continue
@@ -135,7 +135,7 @@ object CaseHelper {
             for (i in 0 until docs.length()) {
                 val f = docs.getJSONObject(i).optJSONObject("fields") ?: continue
                 val dataStr = f.optJSONObject("data")?.optString("stringValue") ?: continue
-                val arr = try { org.json.JSONArray(dataStr) } catch (_: Exception) { continue }
+                val arr = try { JSONArray(dataStr) } catch (_: Exception) { continue }
                 for (j in 0 until arr.length()) {
                     val r = arr.optJSONObject(j) ?: continue
                     val lat = r.optDouble("lat", Double.NaN)

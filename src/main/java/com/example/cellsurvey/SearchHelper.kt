@@ -4,6 +4,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.PI
 import kotlin.math.cos
+import kotlin.math.max
+import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -63,7 +65,7 @@ object SearchHelper {
                 val areaM2 = (maxLat - minLat) * 111320.0 * ((maxLon - minLon) * 111320.0 * cos(lat * PI / 180))
                 // The radius of a circle with the same area, floored at 100 m; the area is floored
                 // at 1 first, so a zero or negative box still yields 100 m.
-                kotlin.math.max(kotlin.math.sqrt(kotlin.math.max(areaM2, 1.0) / PI), 100.0)
+                max(sqrt(max(areaM2, 1.0) / PI), 100.0)
             }
             Result(lat, lon, radM.toInt(), "ฐานกลาง")
         } catch (e: Exception) { null }
@@ -73,13 +75,12 @@ object SearchHelper {
         val text = httpGet("$WEB/mls/${lac}.json") ?: return null
         return try {
             val obj = JSONObject(text)
-            val key = obj.optJSONArray(ci.toString())
             // รองรับ key ดวงเก่า cid 32 บิต -> หา key ที่ตรง
-            val arr = key ?: run {
-                var found: org.json.JSONArray? = null
-                val it = obj.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+            val arr = obj.optJSONArray(ci.toString()) ?: run {
+                var found: JSONArray? = null
+                val keys = obj.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     val kc = k.toLongOrNull() ?: continue
                     // An id above 65535 matches any key with the same value after dropping its low
                     // 8 bits, e.g. 1234567 matches 1234500 since both give 4822; a 16-bit id
@@ -134,7 +135,7 @@ object SearchHelper {
                 val body = JSONObject().apply {
                     put("considerIp", false)
                     put("radioType", radioType)
-                    put("cellTowers", org.json.JSONArray().put(JSONObject().apply {
+                    put("cellTowers", JSONArray().put(JSONObject().apply {
                         put("radioType", radioType)
                         put("mobileCountryCode", mccInt)
                         put("mobileNetworkCode", mncI)
